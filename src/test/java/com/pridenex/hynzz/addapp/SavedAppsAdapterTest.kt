@@ -1,0 +1,34 @@
+package com.pridenex.hynzz.addapp
+
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.pridenex.hynzz.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SavedAppsAdapterTest {
+
+    @Test
+    fun rowsShowTheAppAndRemoveDeletesIt() {
+        val manager = freshAppDataManager()
+        manager.saveApp(AppInfo("Notes", iconOfSize(10, 10), "com.example.notes"))
+        val clicked = mutableListOf<SavedAppInfo>()
+        val adapter = SavedAppsAdapter(manager.loadApps()) { clicked.add(it) }
+        adapter.setAppDataManager(manager)
+        val holder = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.onBindViewHolder(holder, 0)
+        val row = holder.itemView
+
+        assertEquals("Notes", row.findViewById<TextView>(R.id.tv_app_name).text.toString())
+        assertEquals("com.example.notes", row.findViewById<TextView>(R.id.tv_package_name).text.toString())
+        row.performClick()
+        assertEquals(listOf("com.example.notes"), clicked.map { it.packageName })
+
+        row.findViewById<TextView>(R.id.btn_remove).performClick()
+        assertEquals(emptyList<SavedAppInfo>(), manager.loadApps())
+    }
+}
