@@ -1,6 +1,8 @@
 package com.pridenex.hynzz.addapp
 
+import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import com.pridenex.hynzz.R
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ class SavedAppsAdapterTest {
 
         assertEquals("Notes", row.findViewById<TextView>(R.id.tv_app_name).text.toString())
         assertEquals("com.example.notes", row.findViewById<TextView>(R.id.tv_package_name).text.toString())
+        assertEquals(10, (row.findViewById<ImageView>(R.id.iv_app_icon).drawable as BitmapDrawable).bitmap.width)
         row.performClick()
         assertEquals(listOf("com.example.notes"), clicked.map { it.packageName })
 
