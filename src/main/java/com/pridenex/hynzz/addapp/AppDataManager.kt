@@ -84,8 +84,10 @@ class AppDataManager private constructor(private val context: Context) {
             )
             
             // Package name is the key. Saving a package that is already listed replaces that entry
-            // in place and keeps its position, so this method never adds a duplicate.
+            // in place and keeps its position, so this method never adds a duplicate; the old
+            // icon file is deleted.
             if (existingIndex >= 0) {
+                existingApps[existingIndex].iconFileName?.takeIf { it != iconFileName }?.let { File(iconsFolder, it).delete() }
                 existingApps[existingIndex] = newAppData
                 android.util.Log.d("AppDataManager", "Updated existing app: ${appInfo.name}")
             } else {

@@ -1135,8 +1135,8 @@ class AppFeaturesFloatingService : Service() {
     
     /**
      * Stops any running crosshair service first, then reuses showCrosshairFloatingWindow, which
-     * performs its own stop as well. The button states are switched to active whichever path that
-     * method takes.
+     * performs its own stop as well. Without the overlay permission that method shows no crosshair,
+     * and the buttons and the success toast are left as they are.
      */
     private fun startCrosshair() {
         // 首先停止可能存在的服务
@@ -1150,6 +1150,7 @@ class AppFeaturesFloatingService : Service() {
         
         // 开启准星功能
         showCrosshairFloatingWindow(selectedCrosshairType)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this)) return
         
         // 更新按钮状态
         updateCrosshairButtonStates(true)

@@ -88,7 +88,6 @@ class CrosshairFloatingService : Service() {
     private fun showCrosshair() {
         hideCrosshair()
         val view = CrosshairView(this, type, size, color, transparency)
-        view.updateColor(color)
         val params = WindowManager.LayoutParams().apply {
             this.type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

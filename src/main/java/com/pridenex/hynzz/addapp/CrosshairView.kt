@@ -16,7 +16,7 @@ import android.view.View
 
 /**
  * Draws one mipmap image picked by type, scaled so its longer side is size pixels and centred in
- * the view. Colour and transparency go through the shared paint.
+ * the view. Colour and transparency go through the shared paint, the constructor's colour too.
  */
 class CrosshairView(
     context: Context,
@@ -41,6 +41,7 @@ class CrosshairView(
         
         // 加载准星图片
         loadCrosshairImage()
+        updateColor(color)
     }
     
     private fun loadCrosshairImage() {

@@ -50,6 +50,8 @@ class CustomHorizontalScrollView @JvmOverloads constructor(
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
+                // Lets HorizontalScrollView note the pointer too, so it can scroll once it takes over.
+                super.onInterceptTouchEvent(ev)
                 // 记录初始触摸位置
                 initialTouchX = ev.x
                 // This is the starting point for every later MOVE delta in the same gesture.

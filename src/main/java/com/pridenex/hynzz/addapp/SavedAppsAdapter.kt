@@ -13,12 +13,14 @@ import com.pridenex.hynzz.R
 
 /**
  * Binds saved app entries to rows and passes every row tap to onAppClick. Row order and count
- * follow the apps list exactly.
+ * follow the apps list, less the rows that the remove button takes out.
  */
 class SavedAppsAdapter(
-    private val apps: List<SavedAppInfo>,
+    apps: List<SavedAppInfo>,
     private val onAppClick: (SavedAppInfo) -> Unit
 ) : RecyclerView.Adapter<SavedAppsAdapter.SavedAppViewHolder>() {
+
+    private val apps = apps.toMutableList()
 
     /**
      * Stays null until setAppDataManager is called. Without it, rows show the launcher icon and
@@ -43,7 +45,7 @@ class SavedAppsAdapter(
 
     override fun getItemCount(): Int = apps.size
 
-    class SavedAppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class SavedAppViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val ivAppIcon: ImageView = itemView.findViewById(R.id.iv_app_icon)
         private val tvAppName: TextView = itemView.findViewById(R.id.tv_app_name)
         private val tvPackageName: TextView = itemView.findViewById(R.id.tv_package_name)
@@ -76,6 +78,9 @@ class SavedAppsAdapter(
                 appDataManager?.let { manager ->
                     val removed = manager.removeApp(app.packageName)
                     if (removed) {
+                        val position = apps.indexOf(app)
+                        apps.removeAt(position)
+                        notifyItemRemoved(position)
                         Log.d("SavedAppsAdapter", "App removed: ${app.name}")
                     } else {
                         Log.w("SavedAppsAdapter", "Failed to remove app: ${app.name}")

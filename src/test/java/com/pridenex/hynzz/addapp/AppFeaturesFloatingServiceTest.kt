@@ -70,6 +70,16 @@ class AppFeaturesFloatingServiceTest {
 
     private fun <T : View> id(id: Int): T = panel().findViewById(id)
 
+    /** Red, green and blue at the centre of the view drawn at 300×300. */
+    private fun centreColour(view: View): List<Int> {
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 300, 300)
+        val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(picture))
+        val centre = picture.getPixel(150, 150)
+        return listOf(Color.red(centre), Color.green(centre), Color.blue(centre))
+    }
+
     @Test
     fun panelShowsTheAppAndItsSectionsAndClosesToTheFloatingIcon() {
         val controller = showPanel()
@@ -145,13 +155,7 @@ class AppFeaturesFloatingServiceTest {
         assertEquals("红色 >", id<TextView>(R.id.tvCrosshairColor).text.toString())
         assertEquals(View.GONE, id<View>(R.id.layoutColorSelection).visibility)
         deliver("UPDATE_CROSSHAIR_COLOR")
-        val view = shown()
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 300, 300)
-        val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(picture))
-        val centre = picture.getPixel(150, 150)
-        assertEquals(listOf(255, 0, 0), listOf(Color.red(centre), Color.green(centre), Color.blue(centre)))
+        assertEquals(listOf(255, 0, 0), centreColour(shown()))
 
         id<Button>(R.id.btnColectZX).performClick()
         deliver("HIDE_CROSSHAIR")
@@ -172,10 +176,13 @@ class AppFeaturesFloatingServiceTest {
         fun send(intent: Intent) = Robolectric.buildService(CrosshairFloatingService::class.java, intent).create().startCommand(0, 1)
         send(Intent("UPDATE_CROSSHAIR_SIZE").putExtra("size", 120)).destroy()
         send(Intent("UPDATE_CROSSHAIR_POSITION").putExtra("x", 400).putExtra("y", 500)).destroy()
+        send(Intent("UPDATE_CROSSHAIR_COLOR").putExtra("color", Color.GREEN)).destroy()
         send(Intent("SHOW_CROSSHAIR").putExtra("type", 4))
-        val params = overlays().filterIsInstance<CrosshairView>().single().layoutParams as WindowManager.LayoutParams
+        val view = overlays().filterIsInstance<CrosshairView>().single()
+        val params = view.layoutParams as WindowManager.LayoutParams
         assertEquals(listOf(120, 120, 340, 440), listOf(params.width, params.height, params.x, params.y))
         assertTrue(params.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
+        assertEquals(listOf(0, 255, 0), centreColour(view))
     }
 
     @Test

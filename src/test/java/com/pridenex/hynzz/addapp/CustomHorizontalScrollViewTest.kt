@@ -15,14 +15,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CustomHorizontalScrollViewTest {
 
-    /** A 400×400 scroller whose SeekBar covers its top 50 px. */
+    /** A 400×400 scroller whose SeekBar covers its top 50 px; a clickable view 800 px wide fills the rest. */
     private fun scroller(): CustomHorizontalScrollView {
         val context = RuntimeEnvironment.getApplication()
         val scroller = CustomHorizontalScrollView(context)
         val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val seekBar = SeekBar(context)
         column.addView(seekBar, LinearLayout.LayoutParams(400, 50))
-        column.addView(View(context), LinearLayout.LayoutParams(800, 350))
+        column.addView(View(context).apply { isClickable = true }, LinearLayout.LayoutParams(800, 350))
         scroller.addView(column)
         scroller.setSeekBars(listOf(seekBar))
         scroller.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
@@ -48,5 +48,14 @@ class CustomHorizontalScrollViewTest {
         val horizontal = scroller()
         assertFalse(horizontal.intercepts(MotionEvent.ACTION_DOWN, 20f, 200f))
         assertTrue(horizontal.intercepts(MotionEvent.ACTION_MOVE, 80f, 204f))
+    }
+
+    @Test
+    fun scrollsWhenTheDragStartsOnAClickableChild() {
+        val scroller = scroller()
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_MOVE to 100f)
+            .forEach { (action, x) -> scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 200f, 0)) }
+        assertTrue(scroller.scrollX > 0)
     }
 }

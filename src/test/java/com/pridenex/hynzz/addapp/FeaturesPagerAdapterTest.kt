@@ -2,6 +2,7 @@ package com.pridenex.hynzz.addapp
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -26,6 +27,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+private const val PAGER_ID = 0x00FFFF00
+
+/** Builds the pager in onCreate, as a recreated activity does again; its id lies above those that ViewPager2 generates. */
+class PagerHostActivity : FragmentActivity() {
+    lateinit var adapter: FeaturesPagerAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        adapter = FeaturesPagerAdapter(this)
+        setContentView(ViewPager2(this).also { it.id = PAGER_ID; it.adapter = adapter })
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class FeaturesPagerAdapterTest {
@@ -66,5 +80,18 @@ class FeaturesPagerAdapterTest {
                 agreement.findViewById<TextView>(id).performClick()
                 assertEquals(title, ShadowToast.getTextOfLatestToast())
             }
+    }
+
+    @Test
+    fun pagesWorkAgainAfterTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(PagerHostActivity::class.java).setup()
+        val aiming = { controller.get().adapter.getFragment(1).requireView().findViewById<SeekBar>(R.id.seekBarCrosshairSize) }
+        (controller.get().findViewById<ViewPager2>(PAGER_ID)).setCurrentItem(1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        aiming().progress = 40
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        aiming().progress = 50
+        assertEquals("50px", controller.get().adapter.getFragment(1).requireView().findViewById<TextView>(R.id.tvCrosshairSize).text.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pridenex.hynzz.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,7 +32,15 @@ class SavedAppsAdapterTest {
         row.performClick()
         assertEquals(listOf("com.example.notes"), clicked.map { it.packageName })
 
+        val removedRows = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                removedRows.add(positionStart)
+            }
+        })
         row.findViewById<TextView>(R.id.btn_remove).performClick()
         assertEquals(emptyList<SavedAppInfo>(), manager.loadApps())
+        assertEquals(0, adapter.itemCount)
+        assertEquals(listOf(0), removedRows)
     }
 }

@@ -11,11 +11,11 @@ import com.pridenex.hynzz.addapp.fragments.BeautificationFragment
 import com.pridenex.hynzz.addapp.fragments.ScreenRecordFragment
 import com.pridenex.hynzz.addapp.fragments.StrategyFragment
 
-class FeaturesPagerAdapter(fragmentActivity: FragmentActivity) : FragmentStateAdapter(fragmentActivity) {
+class FeaturesPagerAdapter(private val fragmentActivity: FragmentActivity) : FragmentStateAdapter(fragmentActivity) {
     
     /**
      * Page order follows this list: position 0 is screen recording and 5 is the agreement page.
-     * These instances are built once per adapter.
+     * createFragment builds a new page of the same class each time the pager asks.
      */
     private val fragments: List<Fragment> = listOf(
         ScreenRecordFragment(),
@@ -29,13 +29,14 @@ class FeaturesPagerAdapter(fragmentActivity: FragmentActivity) : FragmentStateAd
     override fun getItemCount(): Int = fragments.size
 
     override fun createFragment(position: Int): Fragment {
-        return fragments[position]
+        return fragments[position].javaClass.getDeclaredConstructor().newInstance()
     }
     
     /**
-     * Returns the same instance that createFragment gives for that position.
+     * Returns the page that the pager holds for that position, one restored after recreation
+     * included, or this list's instance while the pager has not created that page.
      */
     fun getFragment(position: Int): Fragment {
-        return fragments[position]
+        return fragmentActivity.supportFragmentManager.findFragmentByTag("f${getItemId(position)}") ?: fragments[position]
     }
 }
