@@ -85,13 +85,13 @@ class FeaturesPagerAdapterTest {
     @Test
     fun pagesWorkAgainAfterTheActivityIsRecreated() {
         val controller = Robolectric.buildActivity(PagerHostActivity::class.java).setup()
-        val aiming = { controller.get().adapter.getFragment(1).requireView().findViewById<SeekBar>(R.id.seekBarCrosshairSize) }
-        (controller.get().findViewById<ViewPager2>(PAGER_ID)).setCurrentItem(1, false)
+        val aiming = { controller.get().adapter.getFragment(1).requireView() }
+        controller.get().findViewById<ViewPager2>(PAGER_ID).setCurrentItem(1, false)
         shadowOf(Looper.getMainLooper()).idle()
-        aiming().progress = 40
+        aiming().findViewById<SeekBar>(R.id.seekBarCrosshairSize).progress = 40
         controller.recreate()
         shadowOf(Looper.getMainLooper()).idle()
-        aiming().progress = 50
-        assertEquals("50px", controller.get().adapter.getFragment(1).requireView().findViewById<TextView>(R.id.tvCrosshairSize).text.toString())
+        aiming().findViewById<SeekBar>(R.id.seekBarCrosshairSize).progress = 50
+        assertEquals("50px", aiming().findViewById<TextView>(R.id.tvCrosshairSize).text.toString())
     }
 }
