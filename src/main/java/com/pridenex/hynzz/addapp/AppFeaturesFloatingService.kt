@@ -546,11 +546,6 @@ class AppFeaturesFloatingService : Service() {
         // 显示准星悬浮窗
         showCrosshairFloatingWindow(index)
         
-        val crosshairNames = arrayOf("十字准星", "圆形准星", "方形准星", "菱形准星", "星形准星")
-        if (index in 0..4) {
-            val name = crosshairNames[index]
-        }
-        
         // 更新按钮状态
         updateCrosshairButtonStates(true)
         
@@ -737,11 +732,10 @@ class AppFeaturesFloatingService : Service() {
             }
             
             // 使用传入的准星类型
-            val chosenType = crosshairType
-            Log.d("AppFeaturesFloatingService", "Using specified crosshair type: $chosenType")
+            Log.d("AppFeaturesFloatingService", "Using specified crosshair type: $crosshairType")
             
             // 通过静态方法显示准星
-            CrosshairFloatingService.showSimpleCrosshair(this, chosenType)
+            CrosshairFloatingService.showSimpleCrosshair(this, crosshairType)
             
             // 验证准星是否显示成功
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
