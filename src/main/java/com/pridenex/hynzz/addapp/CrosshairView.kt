@@ -106,7 +106,6 @@ class CrosshairView(
             paint.alpha = (255 * transparency / 100)
             
             // 绘制图片
-            val srcRect = null as android.graphics.Rect?
             val dstRect = RectF(left, top, left + drawWidth, top + drawHeight)
             
             // 设置抗锯齿和滤镜
@@ -120,7 +119,7 @@ class CrosshairView(
             
             // A null source rect draws the whole bitmap into dstRect. Filtering smooths the result
             // when the scale is not 1.
-            canvas.drawBitmap(bitmap, srcRect, dstRect, paint)
+            canvas.drawBitmap(bitmap, null, dstRect, paint)
         } ?: run {
             Log.e("CrosshairView", "Crosshair bitmap is null for type=$type")
         }
@@ -170,9 +169,9 @@ class CrosshairView(
                 // 如果两种模式都失败，尝试使用 ColorMatrix 方式
                 try {
                     val colorMatrix = ColorMatrix()
-                    val red = android.graphics.Color.red(newColor) / 255f
-                    val green = android.graphics.Color.green(newColor) / 255f
-                    val blue = android.graphics.Color.blue(newColor) / 255f
+                    val red = Color.red(newColor) / 255f
+                    val green = Color.green(newColor) / 255f
+                    val blue = Color.blue(newColor) / 255f
                     
                     // Scales each channel by the colour's own component and leaves alpha as it is.
                     // Pure red (255, 0, 0) keeps red and zeroes green and blue.
