@@ -110,7 +110,6 @@ class FloatingWindowService : Service() {
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             } else if (packageName != null) {
                 try {
-                    val packageManager = packageManager
                     val packageInfo = packageManager.getApplicationInfo(packageName, 0)
                     val icon = packageManager.getApplicationIcon(packageInfo)
                     imageView.setImageDrawable(icon)
