@@ -8,6 +8,7 @@ package com.pridenex.hynzz.ad
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import com.drake.statusbar.immersive
@@ -25,7 +26,7 @@ class SplashAdActivity : EngineActivity<ActivitySplashAdBinding>(R.layout.activi
      */
     var num=SerialConfig.adNum
     override fun initView() {
-        this.immersive(0, true)
+        this.immersive(Color.TRANSPARENT, true)
 
         binding.layout.setOnClickListener {
 
@@ -43,7 +44,7 @@ class SplashAdActivity : EngineActivity<ActivitySplashAdBinding>(R.layout.activi
 
         dialog.window?.apply {
             // Transparent window background, so only the inflated layout's own shape is visible.
-            setBackgroundDrawable(ColorDrawable(0))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
         v.findViewById<TextView>(R.id.tv_dialog_msg).text="您还未激活此产品，观看"+num+"个视频即可激活"
